@@ -499,10 +499,9 @@ class PianoRoll
 					&& inY >= notey && inY <= notey + cell_h) {
 	  				if (inPressed) {
 	  				    if (inLocked) {
-	  				    	// The grid's top row (i = 0) is pitch 60, and the pitch drops by one
-	  				    	// per row down to 37 on row 23. Because i is always below cell_h_nb,
-	  				    	// the abs() equals 24 - i.
-	  				    	Note note = new Note(36 + abs(i - cell_h_nb),120,10);
+	  				    	// The grid's top row (i = 0) is pitch 59, and the pitch drops by one
+	  				    	// per row down to 36, the do3 of the labels, on row 23.
+	  				    	Note note = new Note(36 + abs(i - cell_h_nb + 1),120,10);
 	  				    	// A note sounds only when the cell switches on, so holding the button
 	  				    	// over a filled cell plays nothing more.
 	  				    	if (tab[i][j] == 0)	midiOut.sendNote(note);
@@ -546,7 +545,7 @@ class PianoRoll
 			// step must stay between 0 and cell_w_nb - 1. The tick mapping in drawPosition keeps
 			// it there.
 			if (tab[i][step]==1) {
-				Note note = new Note(36 + abs(i - cell_h_nb), 120, 25);
+				Note note = new Note(36 + abs(i - cell_h_nb + 1), 120, 25);
 				midiOut.sendNote(note);
 			} 
 		}
