@@ -7,6 +7,7 @@ import java.util.List;
 
 import javax.sound.midi.MidiDevice;
 import javax.sound.midi.MidiMessage;
+import javax.sound.midi.MidiUnavailableException;
 import javax.sound.midi.Receiver;
 import javax.sound.midi.ShortMessage;
 import javax.sound.midi.Transmitter;
@@ -39,7 +40,7 @@ public class PrintingMidiOut extends MidiDeviceProvider {
 		public int getMaxTransmitters() { return 0; }
 		public Receiver getReceiver() { return this; }
 		public List<Receiver> getReceivers() { return Collections.<Receiver>singletonList(this); }
-		public Transmitter getTransmitter() { throw new UnsupportedOperationException(); }
+		public Transmitter getTransmitter() throws MidiUnavailableException { throw new MidiUnavailableException(); }
 		public List<Transmitter> getTransmitters() { return Collections.<Transmitter>emptyList(); }
 	}
 }

@@ -57,7 +57,7 @@ public class PianoRollp5Test {
 
 	@Before
 	public void rewind() {
-		click(6, 1);
+		button(6);
 		key(KeyEvent.VK_DELETE, (char) 127);
 		sketch.speedKnob.setValue(120);
 		midi.clear();
@@ -98,7 +98,7 @@ public class PianoRollp5Test {
 	public void j03InstrumentButtonsChangeProgram() {
 		int[] programs = { 115, 4, 34, 80 };
 		for (int i = 0; i < 4; i++) {
-			click(i, 1);
+			button(i);
 			assertEquals(i + 1, sketch.idButton);
 			assertTrue(midi.contains("program change channel 1 program " + programs[i]));
 		}
@@ -110,7 +110,7 @@ public class PianoRollp5Test {
 		click(cell(0, 31), MouseEvent.BUTTON1);
 		midi.clear();
 		sketch.speedKnob.setValue(400);
-		click(4, 1);
+		button(4);
 		int[] max = { 0 };
 		poll(() -> {
 			max[0] = Math.max(max[0], sketch.step);
@@ -131,18 +131,18 @@ public class PianoRollp5Test {
 		frames(10);
 		assertFalse(sketch.sequencer.isRunning());
 		assertEquals(kept, sketch.step);
-		click(4, 1);
+		button(4);
 		poll(() -> sketch.step > kept);
-		click(5, 1);
+		button(5);
 		assertFalse(sketch.sequencer.isRunning());
 		assertTrue(sketch.step > kept);
 	}
 
 	@Test
 	public void j06StopReturnsToColumnZero() {
-		click(4, 1);
+		button(4);
 		poll(() -> sketch.step >= 2);
-		click(6, 1);
+		button(6);
 		assertFalse(sketch.sequencer.isRunning());
 		assertEquals(0, sketch.step);
 		assertEquals(0, sketch.sequencer.getTickPosition());
@@ -165,14 +165,14 @@ public class PianoRollp5Test {
 	public void j08SensorDrivesTheTempoOnlyWhileOn() throws Exception {
 		reading(200);
 		assertEquals(120, sketch.tmp_speed);
-		click(7, 1);
+		button(7);
 		assertTrue(sketch.mainLocked);
 		reading(128);
 		poll(() -> sketch.tmp_speed == 490);
 		assertEquals(490, sketch.speedKnob.value(), 0);
 		sketch.speedKnob.setValue(300);
 		reading(128);
-		click(7, 1);
+		button(7);
 		reading(77);
 		assertEquals(300, sketch.tmp_speed);
 	}
@@ -232,8 +232,9 @@ public class PianoRollp5Test {
 		mouse(MouseEvent.MOUSE_RELEASED, xy[0], xy[1], button);
 	}
 
-	static void click(int button, int mouseButton) {
-		click(new int[] { sketch.tips_x[button] + 30, sketch.BUTTON_Y + 30 }, mouseButton);
+	// Left-clicks the control whose tooltip index is k: 0 to 7 for buttons[], 8 for the knob.
+	static void button(int k) {
+		click(new int[] { sketch.tips_x[k] + 30, sketch.BUTTON_Y + 30 }, MouseEvent.BUTTON1);
 	}
 
 	static void key(int code, char c) {
@@ -264,8 +265,8 @@ public class PianoRollp5Test {
 	}
 
 	static double ticksPerSecond() {
-		click(6, 1);
-		click(4, 1);
+		button(6);
+		button(4);
 		long t0 = System.nanoTime(), p0 = sketch.sequencer.getTickPosition();
 		frames(20);
 		return (sketch.sequencer.getTickPosition() - p0) * 1e9 / (System.nanoTime() - t0);
