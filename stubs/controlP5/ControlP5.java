@@ -21,19 +21,14 @@ public class ControlP5 {
 	}
 
 	public Button addButton(String theName, float theValue, int x, int y, int w, int h) {
-		return add(new Button(this, theValue, x, y, w, h));
+		return new Button(this, theValue, x, y, w, h);
 	}
 
 	public Knob addKnob(String theName, float theMin, float theMax, float theValue, int x, int y, int theDiameter) {
-		Knob k = add(new Knob(this, theValue, x, y, theDiameter));
+		Knob k = new Knob(this, theValue, x, y, theDiameter);
 		k.min = theMin;
 		k.max = theMax;
 		return k;
-	}
-
-	<C extends Controller> C add(C c) {
-		controllers.add(c);
-		return c;
 	}
 
 	void broadcast(Controller c) {

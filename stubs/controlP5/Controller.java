@@ -17,6 +17,7 @@ public abstract class Controller {
 		y = theY;
 		w = theW;
 		h = theH;
+		cp5.controllers.add(this);
 	}
 
 	abstract void draw(PApplet p, boolean over);
