@@ -103,7 +103,7 @@ int NOTES_H = PIANO_HEIGHT;
 // TRACK
 int SEQ_MAX;
 int step = 0;
-int tmp_step = 0;
+int tmp_step = -1;
 float x_pos;
 boolean stopped = false;
 
@@ -200,13 +200,14 @@ public void draw() {
 
 public void drawCapteur() {
 	noStroke(); 
+	float capteur_h = 0;
 	if (mainLocked) {
-		tmp_capteur = map(tmp_capteur,0,255,0,BUTTON_WIDTH);
+		capteur_h = map(tmp_capteur,0,255,0,BUTTON_WIDTH);
 		fill(255,0,0);
 	} else {
 		fill(255);
 	}
-	rect(680,109-tmp_capteur,5,tmp_capteur);
+	rect(680,109-capteur_h,5,capteur_h);
 }
 
 public void drawPosition() {
@@ -345,10 +346,12 @@ public void controlEvent(ControlEvent theEvent) {
 			break;
 		case 5 :
 			sequencer.start();
+			play = true;
 			stopped = false;
 			break;
 		case 6 :
 			sequencer.stop();
+			play = false;
 			// Pause leaves stopped false, so the play position is kept. Only the stop button
 			// rewinds and pins it to column 0.
 			stopped = false;
@@ -356,6 +359,8 @@ public void controlEvent(ControlEvent theEvent) {
 		case 7 :
 			sequencer.stop();
 			sequencer.setTickPosition(0);
+			play = false;
+			tmp_step = -1;
 			stopped = true;
 			break;
 		case 8 :

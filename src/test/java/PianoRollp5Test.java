@@ -108,6 +108,8 @@ public class PianoRollp5Test {
 	public void j04PlaySendsEachColumnAndLoops() {
 		click(cell(23, 0), MouseEvent.BUTTON1);
 		click(cell(0, 31), MouseEvent.BUTTON1);
+		button(4);
+		button(6);
 		midi.clear();
 		sketch.speedKnob.setValue(400);
 		button(4);
@@ -116,15 +118,14 @@ public class PianoRollp5Test {
 			max[0] = Math.max(max[0], sketch.step);
 			return count("note on channel 1 pitch 59 velocity 120") == 2;
 		});
-		List<String> ons = noteOns();
-		for (int k = 1; k < ons.size(); k++) assertNotEquals(ons.get(k - 1), ons.get(k));
-		assertTrue(ons.contains("note on channel 1 pitch 36 velocity 120") && ons.size() <= 4);
+		String low = "note on channel 1 pitch 36 velocity 120", high = "note on channel 1 pitch 59 velocity 120";
+		assertEquals(List.of(low, high, low, high), noteOns());
 		assertEquals(31, max[0]);
 	}
 
 	@Test
 	public void j05PauseKeepsTheColumnAndPlayResumes() {
-		key(KeyEvent.VK_SPACE, ' ');
+		button(4);
 		poll(() -> sketch.step >= 1);
 		key(KeyEvent.VK_SPACE, ' ');
 		int kept = sketch.step;
@@ -133,9 +134,14 @@ public class PianoRollp5Test {
 		assertEquals(kept, sketch.step);
 		button(4);
 		poll(() -> sketch.step > kept);
-		button(5);
+		key(KeyEvent.VK_SPACE, ' ');
 		assertFalse(sketch.sequencer.isRunning());
 		assertTrue(sketch.step > kept);
+		button(4);
+		button(5);
+		assertFalse(sketch.sequencer.isRunning());
+		key(KeyEvent.VK_SPACE, ' ');
+		assertTrue(sketch.sequencer.isRunning());
 	}
 
 	@Test
@@ -169,6 +175,11 @@ public class PianoRollp5Test {
 		assertTrue(sketch.mainLocked);
 		reading(128);
 		poll(() -> sketch.tmp_speed == 490);
+		frames(5);
+		BufferedImage bar = screen();
+		int red = 0;
+		for (int y = 40; y < 110; y++) if ((bar.getRGB(682, y) & 0xffffff) == 0xff0000) red++;
+		assertTrue("red " + red, red >= 29 && red <= 31);
 		assertEquals(490, sketch.speedKnob.value(), 0);
 		sketch.speedKnob.setValue(300);
 		reading(128);
