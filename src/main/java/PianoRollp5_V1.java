@@ -238,7 +238,7 @@ public void drawNotes() {
 		if (i ==0) {
 			// Rows 0 and 12 carry octave numbers 3 and 4.
 			text(notes[i%notes.length]+3,NOTES_W/3, note_y + 5); 
-		} else if (i== 12) {
+		} else if (i== notes.length) {
 			text(notes[i%notes.length]+4,NOTES_W/3, note_y + 5); 
 		}
 		 else text(notes[i%notes.length],NOTES_W/3, note_y + 5); 
@@ -291,7 +291,7 @@ public void drawAeras(){
 	fill(TITLE_COLOR);
 	textFont(fontA, TITLE_SIZE); 
 	text("PianoRollp5",TITLE_MARGIN,TITLE_SIZE + TITLE_MARGIN);
-	rect(BUTTON_WIDTH*4 + NAV_MARGIN, LINE_Y, 500, BUTTON_WIDTH+TITLE_MARGIN);
+	rect(BUTTON_WIDTH*BUTTON_LENGTH + NAV_MARGIN, LINE_Y, 500, BUTTON_WIDTH+TITLE_MARGIN);
 	stroke(TITLE_COLOR);
 	strokeWeight(TITLE_LINE_SIZE);
 	line(0,LINE_Y,width,LINE_Y);
@@ -316,7 +316,7 @@ public void drawButtonsImages(){
 			BUTTON_X +=NAV_MARGIN;
 		}
 		// Only the four instrument buttons stay highlighted after a click.
-		if (i==idButton-1 && idButton <=4) tint(0,0,255,255);
+		if (i==idButton-1 && idButton <=BUTTON_LENGTH) tint(0,0,255,255);
 		else tint(255,255,255,255);
 		image(buttons_img[i],BUTTON_X,BUTTON_Y,BUTTON_WIDTH,BUTTON_WIDTH);
 		temp = BUTTON_X;
@@ -398,7 +398,7 @@ public void keyPressed() {
 			}
 	}
 	// effacement de la qSuppr
-	if (keyCode == 127) {
+	if (keyCode == DELETE) {
 		piano.reset();
 	}
 }
