@@ -175,8 +175,8 @@ public void createButtons() {
 	}
 	// add a knob for the speed
 	BUTTON_X = BUTTON_WIDTH*buttons.length + buttons.length*BUTTON_MARGIN +NAV_MARGIN + 10;
-	String speed_label = button_label+=" ";
-	speedKnob = controlP5.addKnob(speed_label,0,1000,tmp_speed,BUTTON_X,BUTTON_Y,BUTTON_WIDTH);
+	button_label += " ";
+	speedKnob = controlP5.addKnob(button_label,0,1000,tmp_speed,BUTTON_X,BUTTON_Y,BUTTON_WIDTH);
 	speedKnob.setColorBackground(255);
 	speedKnob.setColorActive(0);
 	speedKnob.setColorLabel(0);
@@ -302,12 +302,11 @@ public void drawAeras(){
 	textFont(fontA, 18);
 	// BUTTON_X holds whatever the last drawing or setup call left in it, so this text position
 	// depends on the order of calls in draw().
-	text("BPM \n"+tmp_speed,BUTTON_X + 2*BUTTON_WIDTH+4 + 10,BUTTON_Y + BUTTON_WIDTH/2) ;;
+	text("BPM \n"+tmp_speed,BUTTON_X + 2*BUTTON_WIDTH+4 + 10,BUTTON_Y + BUTTON_WIDTH/2);
 
 }
 
 public void drawButtonsImages(){
-	int temp = 0;
 	// The last image is left out here and drawn separately below, tinted red while the sensor mode
 	// is on. BUTTON_X ends at 560 + 60 = 620, the same place createButtons gave it.
 	for (int i = 0; i < (buttons.length - 1); i++) {
@@ -319,9 +318,8 @@ public void drawButtonsImages(){
 		if (i==idButton-1 && idButton <=BUTTON_LENGTH) tint(0,0,255,255);
 		else tint(255,255,255,255);
 		image(buttons_img[i],BUTTON_X,BUTTON_Y,BUTTON_WIDTH,BUTTON_WIDTH);
-		temp = BUTTON_X;
 	}
-	BUTTON_X =temp + BUTTON_WIDTH + BUTTON_MARGIN;
+	BUTTON_X += BUTTON_WIDTH + BUTTON_MARGIN;
 	if (mainLocked) tint(255,0,0,255);
 	else tint(255,255,255,255);
 	image(buttons_img[buttons.length-1],BUTTON_X,BUTTON_Y,BUTTON_WIDTH,BUTTON_WIDTH);
