@@ -420,10 +420,10 @@ public void serialEvent (Serial myPort) {
 				
 					// The reading's tens digit picks the tempo. For example, a reading of 128
 					// gives decade 12, which maps to 20 + 12*980/25 ≈ 490 BPM.
-					float favorite = map(decade,0,25,20,1000);
+					float speed = map(decade,0,25,20,1000);
 					// Setting the knob is what carries the new tempo to the song, through case 9
 					// of controlEvent.
-					speedKnob.setValue((int)favorite); // conversion en int parce que c'est plus propre.
+					speedKnob.setValue((int)speed); // conversion en int parce que c'est plus propre.
 					tmp_tmp_c = tmp_c;
 			}
 			
@@ -524,11 +524,11 @@ class PianoRoll
 		float notex,notey ;
 		notex = 0;
 		notey = 0;
-	   	for (int h =0 ; h < cell_h_nb ; h++ ){
-	    	for (int w = 0; w < cell_w_nb ; w++ ) {
-				notex = x + w*(cell_w + cell_padding);
-				notey = y + h*(cell_h+cell_padding);
-				if (tab[h][w] ==0) fill(cell_color);
+	   	for (int i =0 ; i < cell_h_nb ; i++ ){
+	    	for (int j = 0; j < cell_w_nb ; j++ ) {
+				notex = x + j*(cell_w + cell_padding);
+				notey = y + i*(cell_h+cell_padding);
+				if (tab[i][j] ==0) fill(cell_color);
 				else fill(cell_color_over);	
 			 	rect(notex, notey, cell_w ,cell_h);	  
 	    	}
