@@ -1,15 +1,10 @@
 import static org.junit.Assert.*;
 
-import java.awt.AWTException;
 import java.awt.Component;
 import java.awt.Frame;
-import java.awt.Point;
-import java.awt.Rectangle;
-import java.awt.Robot;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
@@ -25,12 +20,15 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import processing.core.PImage;
+
 // Starts the sketch as main does, with the COM5 and printing MIDI output stand-ins, and drives it
 // with AWT mouse and key events and sensor readings.
 public class PianoRollp5Test {
 
 	static Process com5;
 	static PianoRollp5_V1 sketch;
+	static volatile PImage shot;
 	static List<String> midi = Collections.synchronizedList(new ArrayList<String>());
 
 	@BeforeClass
@@ -48,6 +46,7 @@ public class PianoRollp5Test {
 			for (Frame f : Frame.getFrames()) for (Component c : ((JFrame) f).getContentPane().getComponents()) if (c instanceof PianoRollp5_V1) sketch = (PianoRollp5_V1) c;
 			return sketch != null && sketch.frameCount > 2;
 		});
+		sketch.registerMethod("post", new Shot());
 	}
 
 	@AfterClass
@@ -70,7 +69,7 @@ public class PianoRollp5Test {
 		assertEquals(600, sketch.height);
 		for (int i = 0; i < 8; i++) assertEquals(60, sketch.buttons_img[i].width);
 		assertEquals(120, sketch.tmp_speed);
-		assertEquals(0x969696, screen().getRGB(5, 595) & 0xffffff);
+		assertEquals(0x969696, screen().get(5, 595) & 0xffffff);
 	}
 
 	@Test
@@ -176,9 +175,9 @@ public class PianoRollp5Test {
 		reading(128);
 		poll(() -> sketch.tmp_speed == 490);
 		frames(5);
-		BufferedImage bar = screen();
+		PImage bar = screen();
 		int red = 0;
-		for (int y = 40; y < 110; y++) if ((bar.getRGB(682, y) & 0xffffff) == 0xff0000) red++;
+		for (int y = 40; y < 110; y++) if ((bar.get(682, y) & 0xffffff) == 0xff0000) red++;
 		assertTrue("red " + red, red >= 29 && red <= 31);
 		assertEquals(490, sketch.speedKnob.value(), 0);
 		sketch.speedKnob.setValue(300);
@@ -283,21 +282,27 @@ public class PianoRollp5Test {
 		return (sketch.sequencer.getTickPosition() - p0) * 1e9 / (System.nanoTime() - t0);
 	}
 
-	static BufferedImage screen() {
-		try {
-			Point p = sketch.getLocationOnScreen();
-			return new Robot().createScreenCapture(new Rectangle(p.x, p.y, 800, 600));
-		} catch (AWTException e) {
-			throw new RuntimeException(e);
+	// The next frame as the sketch drew it, taken after draw() by the sketch's own thread. Without
+	// a window manager AWT at times reports the window at 0,0 while it shows elsewhere, so the
+	// screen is not read.
+	static PImage screen() {
+		shot = null;
+		poll(() -> shot != null);
+		return shot;
+	}
+
+	public static class Shot {
+		public void post() {
+			if (shot == null) shot = sketch.get();
 		}
 	}
 
 	// Counts the yellow help text pixels in the rows of the bottom bar from top to bottom.
 	static int yellowIn(int top, int bottom) {
-		BufferedImage bar = screen();
+		PImage bar = screen();
 		int n = 0;
 		for (int x = 0; x < 800; x++) for (int y = 560 + top; y < 560 + bottom; y++) {
-			int c = bar.getRGB(x, y);
+			int c = bar.get(x, y);
 			if ((c >> 16 & 255) > 200 && (c >> 8 & 255) > 200 && (c & 255) < 100) n++;
 		}
 		return n;
