@@ -63,7 +63,7 @@ public class PianoRollp5Test {
 	}
 
 	@Test
-	public void j01StartShowsTheWholeWindow() {
+	public void startShowsTheWholeWindow() {
 		assertEquals("PianoRollp5", sketch.frame.getTitle());
 		assertEquals(800, sketch.width);
 		assertEquals(600, sketch.height);
@@ -73,7 +73,7 @@ public class PianoRollp5Test {
 	}
 
 	@Test
-	public void j02LeftClickFillsAndSoundsOnceRightClickClears() {
+	public void leftClickFillsAndSoundsOnceRightClickClears() {
 		int[] c = cell(23, 5);
 		mouse(MouseEvent.MOUSE_PRESSED, c[0], c[1], MouseEvent.BUTTON1);
 		frames(5);
@@ -87,14 +87,14 @@ public class PianoRollp5Test {
 	}
 
 	@Test
-	public void j02RowsSendThePitchOfTheirLabels() {
+	public void rowsSendThePitchOfTheirLabels() {
 		click(cell(11, 0), MouseEvent.BUTTON1);
 		click(cell(0, 1), MouseEvent.BUTTON1);
 		assertEquals(List.of("note on channel 1 pitch 48 velocity 120", "note on channel 1 pitch 59 velocity 120"), noteOns());
 	}
 
 	@Test
-	public void j03InstrumentButtonsChangeProgram() {
+	public void instrumentButtonsChangeProgram() {
 		int[] programs = { 115, 4, 34, 80 };
 		for (int i = 0; i < 4; i++) {
 			button(i);
@@ -104,7 +104,7 @@ public class PianoRollp5Test {
 	}
 
 	@Test
-	public void j04PlaySendsEachColumnAndLoops() {
+	public void playSendsEachColumnAndLoops() {
 		click(cell(23, 0), MouseEvent.BUTTON1);
 		click(cell(0, 31), MouseEvent.BUTTON1);
 		button(4);
@@ -123,7 +123,7 @@ public class PianoRollp5Test {
 	}
 
 	@Test
-	public void j05PauseKeepsTheColumnAndPlayResumes() {
+	public void pauseKeepsTheColumnAndPlayResumes() {
 		button(4);
 		poll(() -> sketch.step >= 1);
 		key(KeyEvent.VK_SPACE, ' ');
@@ -144,7 +144,7 @@ public class PianoRollp5Test {
 	}
 
 	@Test
-	public void j06StopReturnsToColumnZero() {
+	public void stopReturnsToColumnZero() {
 		button(4);
 		poll(() -> sketch.step >= 2);
 		button(6);
@@ -154,7 +154,7 @@ public class PianoRollp5Test {
 	}
 
 	@Test
-	public void j07KnobSetsTheTempo() {
+	public void knobSetsTheTempo() {
 		double slow = ticksPerSecond();
 		int x = sketch.tips_x[8] + 30, y = sketch.BUTTON_Y + 30;
 		mouse(MouseEvent.MOUSE_PRESSED, x, y, MouseEvent.BUTTON1);
@@ -167,7 +167,7 @@ public class PianoRollp5Test {
 	}
 
 	@Test
-	public void j08SensorDrivesTheTempoOnlyWhileOn() throws Exception {
+	public void sensorDrivesTheTempoOnlyWhileOn() throws Exception {
 		reading(200);
 		assertEquals(120, sketch.tmp_speed);
 		button(7);
@@ -188,7 +188,7 @@ public class PianoRollp5Test {
 	}
 
 	@Test
-	public void j09DeleteClearsTheGrid() {
+	public void deleteClearsTheGrid() {
 		click(cell(3, 4), MouseEvent.BUTTON1);
 		click(cell(20, 30), MouseEvent.BUTTON1);
 		key(KeyEvent.VK_DELETE, (char) 127);
@@ -196,7 +196,7 @@ public class PianoRollp5Test {
 	}
 
 	@Test
-	public void j10HoverShowsHelp() throws Exception {
+	public void hoverShowsHelp() throws Exception {
 		move(10, 10);
 		assertEquals(0, yellowIn(0, 40));
 		move(sketch.tips_x[4] + 30, sketch.BUTTON_Y + 30);
